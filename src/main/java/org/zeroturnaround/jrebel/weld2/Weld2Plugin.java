@@ -26,6 +26,7 @@ import org.zeroturnaround.jrebel.weld2.cbp.FileBasedBootstrapConfigurationCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.GlobalEnablementBuilderCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.InterceptionModelInitializerCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.ManagedBeanCBP;
+import org.zeroturnaround.jrebel.weld2.cbp.ProcessProducerImplCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.SpecializationAndEnablementRegistryCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.URLScannerCBP;
 import org.zeroturnaround.jrebel.weld2.cbp.WebAppBeanDeploymentArchiveCBP;

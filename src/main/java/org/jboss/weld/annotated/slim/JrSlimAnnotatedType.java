@@ -1,0 +1,7 @@
+package org.jboss.weld.annotated.slim;
+
+public interface JrSlimAnnotatedType {
+
+  SlimAnnotatedType getLatest();
+
+}

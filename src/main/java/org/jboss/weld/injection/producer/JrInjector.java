@@ -1,0 +1,7 @@
+package org.jboss.weld.injection.producer;
+
+public interface JrInjector {
+
+  void jrReload();
+
+}
