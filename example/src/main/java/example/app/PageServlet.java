@@ -2,8 +2,7 @@ package example.app;
 
 import java.io.IOException;
 
-import javax.enterprise.inject.spi.Bean;
-import javax.enterprise.inject.spi.BeanManager;
+import javax.inject.Inject;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -13,11 +12,11 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class PageServlet extends HttpServlet {
 
+  @Inject
+  Page page;
+
   @Override
   protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-    BeanManager beanManager = (BeanManager) getServletContext().getAttribute(BeanManager.class.getName());
-    Bean<?> bean = beanManager.resolve(beanManager.getBeans(Page.class));
-    Page page = (Page) beanManager.getReference(bean, Page.class, beanManager.createCreationalContext(bean));
     resp.setContentType("text/plain");
     resp.getWriter().print(page.render());
   }
