@@ -140,7 +140,7 @@ public class ManagedBeanCBP extends JavassistClassBytecodeProcessor {
         " " + BeanManagerImpl.class.getName() + " bm = this.beanManager; " +
         " " + EnhancedAnnotatedType.class.getName() + " newType = " + Weld2BeanReloadHelper.class.getName() + ".loadEnhancedAnnotationType(t, bm, ((AnnotatedTypeIdentifier)annotatedType.getIdentifier()).getBdaId()); " +
         " this.reloadTypeInfo(newType); " +
-        " " + Weld2BeanReloadHelper.class.getName() + ".recreateObservers(this.getClass().getName(), beanManager); " +
+        " " + Weld2BeanReloadHelper.class.getName() + ".recreateObservers(this.type.getName(), beanManager); " +
         " this.jrReinject();" +
         "   LoggerFactory.getLogger(\"Weld2\").info(\"Reinjected references to '\" + this + \"' [\" + this.type + \"]\"); " +
         " _isDirty = false; " +
