@@ -25,7 +25,11 @@ import javax.tools.ToolProvider;
  */
 class ExampleApp implements AutoCloseable {
 
-  static final String CLASSPATH = "target/classes" + File.pathSeparator + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+  /**
+   * The test class path less GlassFish's jars, whose CDI extensions need a GlassFish server.
+   */
+  static final String CLASSPATH = "target/classes" + File.pathSeparator + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
+      .replaceAll("[^" + File.pathSeparator + "]*/org/glassfish/main/[^" + File.pathSeparator + "]*", "");
 
   final Path dir = Files.createTempDirectory("example");
   final Path webapp = dir.resolve("webapp");
