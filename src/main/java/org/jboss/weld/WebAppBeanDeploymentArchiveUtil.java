@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -16,14 +17,18 @@ import org.jboss.weld.bootstrap.BeanDeploymentArchiveChanges;
 import org.jboss.weld.bootstrap.api.ServiceRegistry;
 import org.jboss.weld.bootstrap.spi.BeanDeploymentArchive;
 import org.jboss.weld.bootstrap.spi.BeansXml;
+import org.jboss.weld.bootstrap.spi.Metadata;
 import org.jboss.weld.environment.servlet.deployment.URLScanner;
 import org.jboss.weld.environment.servlet.util.Servlets;
 import org.jboss.weld.resources.ClassLoaderResourceLoader;
 import org.jboss.weld.resources.spi.ResourceLoader;
+import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 
 /**
  * The work behind the patched bean deployment archives: where their classes are, which classes
@@ -34,6 +39,27 @@ public class WebAppBeanDeploymentArchiveUtil {
   private static final Logger log = LoggerFactory.getLogger("Weld2");
 
   private static final String WEB_INF_CLASSES = "/WEB-INF/classes";
+
+  /**
+   * Classes reloaded since an archive that holds them last reported its changes.
+   */
+  private static final Set<Class<?>> reloadedClasses = Collections.synchronizedSet(WeakUtil.<Class<?>>createWeakHashSet());
+  private static final ClassEventListener listener = new ClassEventListener() {
+
+    public int priority() {
+      return 0;
+    }
+
+    public void onClassEvent(int eventType, Class<?> klass) {
+      if (eventType == EVENT_RELOADED) {
+        reloadedClasses.add(klass);
+      }
+    }
+  };
+
+  static {
+    ReloaderFactory.getInstance().addClassReloadListener(WeakUtil.weak(listener));
+  }
 
   /**
    * The directories that rebel.xml maps WEB-INF/classes to, else WEB-INF/classes itself; each is
@@ -107,15 +133,60 @@ public class WebAppBeanDeploymentArchiveUtil {
     return result;
   }
 
+  /**
+   * Scans the archive's directories again; new class names and beans.xml URLs are added to the sets.
+   */
   public static void jrRescan(File[] files, URLScanner scanner, Set classes, Set urls) {
-    throw new UnsupportedOperationException();
+    scanner.scanDirectories(files, classes, urls);
   }
 
   public static BeanDeploymentArchiveChanges getChanges(BeanDeploymentArchive bda, ResourceLoader resourceLoader, Map loadedClassesByName, BeansXml previousBeansXml) {
-    throw new UnsupportedOperationException();
+    Set<Class<?>> newClasses = loadNewClasses(new HashSet<Object>(bda.getBeanClasses()), loadedClassesByName, resourceLoader);
+    return getChanges(bda, newClasses, loadedClassesByName, bda.getBeansXml(), previousBeansXml);
   }
 
   public static BeanDeploymentArchiveChanges getChanges(BeanDeploymentArchive bda, List beanClasses, Map loadedClassesByName, BeansXml beansXml, BeansXml previousBeansXml) {
-    throw new UnsupportedOperationException();
+    return getChanges(bda, loadNewClasses(beanClasses, loadedClassesByName), loadedClassesByName, beansXml, previousBeansXml);
+  }
+
+  /**
+   * The archive's classes that were reloaded since the last call, and what beans.xml enables now
+   * that it did not before, or no longer enables.
+   */
+  private static BeanDeploymentArchiveChanges getChanges(BeanDeploymentArchive bda, Set<Class<?>> newClasses, Map loadedClassesByName, BeansXml beansXml, BeansXml previousBeansXml) {
+    Set<Class<?>> changedClasses = new HashSet<Class<?>>();
+    synchronized (reloadedClasses) {
+      for (Object clazz : loadedClassesByName.values()) {
+        if (reloadedClasses.remove(clazz) && !newClasses.contains(clazz)) {
+          changedClasses.add((Class<?>) clazz);
+        }
+      }
+    }
+    BeansXml now = beansXml == null ? BeansXml.EMPTY_BEANS_XML : beansXml;
+    BeansXml before = previousBeansXml == null ? BeansXml.EMPTY_BEANS_XML : previousBeansXml;
+    List<String> interceptors = names(now.getEnabledInterceptors());
+    List<String> oldInterceptors = names(before.getEnabledInterceptors());
+    List<String> decorators = names(now.getEnabledDecorators());
+    List<String> oldDecorators = names(before.getEnabledDecorators());
+    boolean beansXmlChanged = !interceptors.equals(oldInterceptors) || !decorators.equals(oldDecorators)
+        || !names(now.getEnabledAlternativeClasses()).equals(names(before.getEnabledAlternativeClasses()))
+        || !names(now.getEnabledAlternativeStereotypes()).equals(names(before.getEnabledAlternativeStereotypes()));
+    return new BeanDeploymentArchiveChanges(bda, newClasses, changedClasses, beansXmlChanged,
+        minus(interceptors, oldInterceptors), minus(oldInterceptors, interceptors),
+        minus(decorators, oldDecorators), minus(oldDecorators, decorators));
+  }
+
+  private static List<String> names(List<Metadata<String>> items) {
+    List<String> names = new ArrayList<String>();
+    for (Metadata<String> item : items) {
+      names.add(item.getValue());
+    }
+    return names;
+  }
+
+  private static Set<String> minus(List<String> names, List<String> others) {
+    Set<String> result = new HashSet<String>(names);
+    result.removeAll(others);
+    return result;
   }
 }

@@ -60,10 +60,9 @@ public class BeansXmlMonitor {
   
   public synchronized boolean isBeansXmlModified() {
     checkBeansXmlModified();
-    // isBeansXmlModified is never reset in this class, so after any change this keeps returning
-    // true.
+    // Reported once per change; the rescan flag is left for isBeansXmlChangedForRescan.
     if (isBeansXmlModified) {
-      isBeansXmlChangedForRescan = false;
+      isBeansXmlModified = false;
       return true;
     }
     return false;

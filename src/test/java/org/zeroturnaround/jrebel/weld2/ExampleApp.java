@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
@@ -74,6 +75,16 @@ class ExampleApp implements AutoCloseable {
     List<Path> sources = new ArrayList<Path>();
     sources.add(source);
     compile(sources);
+  }
+
+  /**
+   * Compiles a new class of the example, from its source, into the app's classes.
+   */
+  void add(String className, String source) throws IOException {
+    Path file = dir.resolve("src/" + className + ".java");
+    Files.createDirectories(file.getParent());
+    Files.write(file, source.getBytes(StandardCharsets.UTF_8));
+    compile(Collections.singletonList(file));
   }
 
   /**
