@@ -17,7 +17,7 @@ public class BeanDeployerCBP extends JavassistClassBytecodeProcessor {
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     cp.importPackage("java.util");
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
-    if (ctClass.getName().endsWith(".BeanDeployer")) {
+    if ("org.jboss.weld.bootstrap.BeanDeployer".equals(ctClass.getName())) {
       ctClass.addField(CtField.make("private final Set _jrAddedClasses = Collections.synchronizedSet(new HashSet());", ctClass));
       ctClass.getDeclaredMethod("addClass").insertBefore(
           "if (!_jrAddedClasses.add($1)) {" +

@@ -147,7 +147,7 @@ public class Weld2BeanDiscoveryHelper {
 					for (Bean<?> bean : manager.getBeans()) {
 						// Decorator matches compare bean instances, whereas interceptor matches
 						// compare bean classes.
-						if (bean instanceof JrReloadable && beans.contains(bean)) {
+						if (bean instanceof JrReloadable && beans != null && beans.contains(bean)) {
 							affectedBeans.add((JrReloadable) bean);
 						}
 					}
@@ -180,7 +180,7 @@ public class Weld2BeanDiscoveryHelper {
 				if (manager != null && manager instanceof JrBeanManagerImp) {
 					Set<Class> beans = (Set) jrBeanManager.getBeansByInterceptorClassName().get(classNames);
 					for (Bean<?> bean : manager.getBeans()) {
-						if (bean instanceof JrReloadable && beans.contains(bean.getBeanClass())) {
+						if (bean instanceof JrReloadable && beans != null && beans.contains(bean.getBeanClass())) {
 							jrBeanManager.jrClearInterceptorModelRegistry(bean.getBeanClass());
 							affectedBeans.add((JrReloadable) bean);
 						}
