@@ -1,6 +1,7 @@
 package org.zeroturnaround.jrebel.weld2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,6 +22,9 @@ public class ReloadTest {
       String after = app.get();
       assertTrue(after + app.log(), after.contains("hello field: hello"));
       assertEquals(instance(before), instance(after));
+      // Hello's class did not change, so its bean is not reloaded.
+      assertTrue(app.log(), app.log().contains("Reinjected references to 'Managed Bean [class example.app.Page]"));
+      assertFalse(app.log(), app.log().contains("Reinjected references to 'Managed Bean [class example.app.Hello]"));
     }
   }
 }
