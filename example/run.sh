@@ -12,7 +12,8 @@ if [ "$1" = compile ]; then
   exit
 fi
 mvn -q -f stubs/pom.xml install
-mvn -q package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
+mvn -q package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test \
+  -DexcludeGroupIds=org.glassfish.main.web,org.glassfish.main.common,org.wildfly
 compile
 exec java -Dexample.port="${EXAMPLE_PORT:-8080}" --add-opens java.base/java.lang=ALL-UNNAMED \
   -javaagent:stubs/target/host-stub-1.0.jar=org.zeroturnaround.jrebel.weld2.Weld2Plugin \

@@ -26,10 +26,11 @@ import javax.tools.ToolProvider;
 class ExampleApp implements AutoCloseable {
 
   /**
-   * The test class path less GlassFish's jars, whose CDI extensions need a GlassFish server.
+   * The test class path less GlassFish's and WildFly's jars, as in example/run.sh: GlassFish's CDI
+   * extensions need a GlassFish server.
    */
   static final String CLASSPATH = "target/classes" + File.pathSeparator + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
-      .replaceAll("[^" + File.pathSeparator + "]*/org/glassfish/main/[^" + File.pathSeparator + "]*", "");
+      .replaceAll("[^" + File.pathSeparator + "]*/org/(glassfish/main|wildfly)/[^" + File.pathSeparator + "]*", "");
 
   final Path dir = Files.createTempDirectory("example");
   final Path webapp = dir.resolve("webapp");
