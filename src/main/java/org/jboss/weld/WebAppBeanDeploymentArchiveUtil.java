@@ -4,7 +4,6 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -22,13 +21,11 @@ import org.jboss.weld.environment.servlet.deployment.URLScanner;
 import org.jboss.weld.environment.servlet.util.Servlets;
 import org.jboss.weld.resources.ClassLoaderResourceLoader;
 import org.jboss.weld.resources.spi.ResourceLoader;
-import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
-import org.zeroturnaround.javarebel.ReloaderFactory;
-import org.zeroturnaround.javarebel.integration.util.WeakUtil;
+import org.zeroturnaround.jrebel.weld2.helper.Weld2BeanDiscoveryHelper;
 
 /**
  * The work behind the patched bean deployment archives: where their classes are, which classes
@@ -39,27 +36,6 @@ public class WebAppBeanDeploymentArchiveUtil {
   private static final Logger log = LoggerFactory.getLogger("Weld2");
 
   private static final String WEB_INF_CLASSES = "/WEB-INF/classes";
-
-  /**
-   * Classes reloaded since an archive that holds them last reported its changes.
-   */
-  private static final Set<Class<?>> reloadedClasses = Collections.synchronizedSet(WeakUtil.<Class<?>>createWeakHashSet());
-  private static final ClassEventListener listener = new ClassEventListener() {
-
-    public int priority() {
-      return 0;
-    }
-
-    public void onClassEvent(int eventType, Class<?> klass) {
-      if (eventType == EVENT_RELOADED) {
-        reloadedClasses.add(klass);
-      }
-    }
-  };
-
-  static {
-    ReloaderFactory.getInstance().addClassReloadListener(WeakUtil.weak(listener));
-  }
 
   /**
    * The directories that rebel.xml maps WEB-INF/classes to, else WEB-INF/classes itself; each is
@@ -155,9 +131,9 @@ public class WebAppBeanDeploymentArchiveUtil {
    */
   private static BeanDeploymentArchiveChanges getChanges(BeanDeploymentArchive bda, Set<Class<?>> newClasses, Map loadedClassesByName, BeansXml beansXml, BeansXml previousBeansXml) {
     Set<Class<?>> changedClasses = new HashSet<Class<?>>();
-    synchronized (reloadedClasses) {
+    synchronized (Weld2BeanDiscoveryHelper.reloadedClasses) {
       for (Object clazz : loadedClassesByName.values()) {
-        if (reloadedClasses.remove(clazz) && !newClasses.contains(clazz)) {
+        if (Weld2BeanDiscoveryHelper.reloadedClasses.remove(clazz) && !newClasses.contains(clazz)) {
           changedClasses.add((Class<?>) clazz);
         }
       }

@@ -4,6 +4,10 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
+/**
+ * Leaves the class as it is: on Weld 2.1.2 the rescan and reload jobs needed nothing of it (checked
+ * by running them): the request and session contexts of the requests that rescan and reload.
+ */
 public class AbstractBoundContextCBP extends JavassistClassBytecodeProcessor {
 
   @Override

@@ -4,6 +4,10 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
+/**
+ * Leaves the class as it is: on Weld 2.1.2 the rescan and reload jobs needed nothing of it (checked
+ * by running them): the deployer environment, which BeanDeployerCBP empties after each rescan.
+ */
 public class BeanDeployerEnvironmentCBP extends JavassistClassBytecodeProcessor {
 
   @Override

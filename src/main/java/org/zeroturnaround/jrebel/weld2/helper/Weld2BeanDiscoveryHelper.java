@@ -30,10 +30,10 @@ public class Weld2BeanDiscoveryHelper {
 	private static Logger log = LoggerFactory.getLogger("Weld2");
 	
 	/**
-	 * Every class event of any type adds the class. Weak entries let these classes still be
-	 * unloaded.
+	 * Every class event of any type adds the class; the archives' getChanges take out the ones they
+	 * hold. Weak entries let these classes still be unloaded.
 	 */
-	private static final Set<Class<?>> reloadedClasses = Collections.synchronizedSet(WeakUtil.<Class<?>>createWeakHashSet());
+	public static final Set<Class<?>> reloadedClasses = Collections.synchronizedSet(WeakUtil.<Class<?>>createWeakHashSet());
 	private static final ClassEventListener listener = new ClassEventListener() {
 		
 		public int priority() {
