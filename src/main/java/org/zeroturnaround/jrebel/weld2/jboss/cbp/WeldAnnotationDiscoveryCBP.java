@@ -18,7 +18,7 @@ public class WeldAnnotationDiscoveryCBP extends JavassistClassBytecodeProcessor 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     ctClass.getDeclaredMethod("cleanupAfterBoot").instrument(new ExprEditor() {
       public void edit(FieldAccess f) throws CannotCompileException {
-        // The only write there is index = null.
+        // The writes there set the index (and, in WeldClassFileServices, the cache) to null.
         if (f.isWriter()) {
           f.replace("{}");
         }
