@@ -14,18 +14,23 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+
+import javax.servlet.ServletContext;
 
 import org.jboss.weld.bootstrap.BeanDeploymentArchiveChanges;
 import org.jboss.weld.bootstrap.BeansXmlMonitor;
 import org.jboss.weld.bootstrap.JrBeanDeploymentArchive;
 import org.jboss.weld.bootstrap.JrWeldBootstrap;
+import org.jboss.weld.bootstrap.api.Bootstrap;
 import org.jboss.weld.bootstrap.spi.BeanDeploymentArchive;
 import org.jboss.weld.bootstrap.spi.Deployment;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.zeroturnaround.jrebel.weld2.cbp.WebAppBeanDeploymentArchiveCBP;
 import org.zeroturnaround.jrebel.weld2.helper.Weld2BeanDiscoveryHelper;
 
 public class RescanTest {
@@ -83,6 +88,23 @@ public class RescanTest {
       calls.add(m.getName());
       return m.getName().equals("equals") ? p == args[0] : m.getName().equals("hashCode") ? 0 : byName.get(m.getName());
     }));
+  }
+
+  @Test
+  public void scansTheDirectoryThatRebelXmlMapsAtBoot() throws Exception {
+    Path dir = Files.createTempDirectory("webapp"), classes = Files.createDirectories(dir.resolve("WEB-INF/classes"));
+    Path mapped = dir.resolve("mapped"), copy = mapped.resolve(getClass().getName().replace('.', '/') + ".class");
+    Files.write(dir.resolve("WEB-INF/beans.xml"), "<beans/>".getBytes(UTF_8));
+    Files.write(classes.resolve("rebel.xml"), ("<application><classpath><dir name='" + mapped + "'/></classpath></application>").getBytes(UTF_8));
+    Files.createDirectories(copy.getParent());
+    Files.copy(getClass().getResourceAsStream("RescanTest.class"), copy);
+    ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ServletContext.class},
+        (p, m, a) -> m.getName().equals("getRealPath") ? dir + (String) a[0]
+            : m.getName().equals("getResource") ? dir.resolve(((String) a[0]).substring(1)).toUri().toURL() : null);
+    Class<?> archive = Patching.patchAndLoad(new WebAppBeanDeploymentArchiveCBP(), "org.jboss.weld.environment.servlet.deployment.WebAppBeanDeploymentArchive");
+    BeanDeploymentArchive bda = (BeanDeploymentArchive) archive.getConstructor(ServletContext.class, Bootstrap.class)
+        .newInstance(context, fake(Bootstrap.class, new ArrayList<String>()));
+    assertEquals(Collections.singleton(getClass().getName()), new HashSet<Object>(bda.getBeanClasses()));
   }
 
   @Test

@@ -82,13 +82,14 @@ public class WebAppBeanDeploymentArchiveCBP extends JavassistClassBytecodeProces
                  "  _scanner = $0;" +
                  "}");
         } else if ("scanDirectories".equals(m.getMethodName())) {
-          // _files is filled before the original call. The third argument is kept as _urls, and
-          // after the call beans.xml monitoring and logging run on those URLs.
+          // _files, the directories that rescans read too, is filled and scanned in place of the
+          // original array. The third argument is kept as _urls, and after the call beans.xml
+          // monitoring and logging run on those URLs.
           m.replace(
                   "{" +
                   "  _files = " + WebAppBeanDeploymentArchiveUtil.class.getName() + ".getRebelPaths(_servletContext, _bdaclasspathMonitor);" +
                   "  _urls = $3; " +
-                  "   $_ = $proceed(files, $2, $3);" +
+                  "   $_ = $proceed(_files, $2, $3);" +
                   "  this._beansXmlMonitor.createMonitoredResources(_urls);" +
                   WebAppBeanDeploymentArchiveUtil.class.getName() + ".logInfo(_urls);" +
                   "}");

@@ -48,8 +48,8 @@ public class ClassReloadRegistry {
 					return 0;
 				}
 			};
-			listenersByClass.put(clazz, WeakUtil.weakCEL(cel));
-			reloader.addHierarchyReloadListener(clazz, cel);
+			listenersByClass.put(clazz, cel);
+			reloader.addHierarchyReloadListener(clazz, WeakUtil.weakCEL(cel));
 		}
 	}
 

@@ -235,13 +235,14 @@ public class GlassfishBeanDeploymentArchiveCBP extends JavassistClassBytecodePro
           // want to ask from the app metadata.
           if (m.getMethodName().equals("parse")) {
               // Every parse call is redirected to the cached _bootstrap instead of the call's own
-              // target.
+              // target, which is used only while nothing is cached.
               m.replace(
                   "if (this._bootstrap == null) {" +
                   JR_LOG + ".warn(\"NB! this._bootstrap == null. This is very strange.\");" +
                   "  $_ = $proceed($$);" +
-                  "}" +
-                  "$_ = this._bootstrap.parse($$);");
+                  "} else {" +
+                  "  $_ = this._bootstrap.parse($$);" +
+                  "}");
           }
         }
     });
@@ -277,8 +278,9 @@ public class GlassfishBeanDeploymentArchiveCBP extends JavassistClassBytecodePro
                   "if (this._bootstrap == null) {" +
                           JR_LOG + ".warn(\"NB! this._bootstrap == null. This is very strange.\");" +
                           "  $_ = $proceed($$);" +
-                          "}" +
-                          "$_ = this._bootstrap.parse($$);");
+                          "} else {" +
+                          "  $_ = this._bootstrap.parse($$);" +
+                          "}");
         }
       }
     });
