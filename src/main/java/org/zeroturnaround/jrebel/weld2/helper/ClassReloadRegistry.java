@@ -38,14 +38,14 @@ public class ClassReloadRegistry {
 			ClassEventListener cel = new ClassEventListener() {
 
 				public void onClassEvent(int eventType, Class<?> klass) {
-					// update timestamp on reload (1) or redefinition (2) events
-					if (eventType == 1 || eventType == 2) {
+					// update timestamp on reload or dependency reload events
+					if (eventType == EVENT_RELOADED || eventType == EVENT_DEPENDENCY_RELOADED) {
 						reloadTimestampByClass.put(klass, System.currentTimeMillis());
 					}
 				}
 
 				public int priority() {
-					return 0;
+					return PRIORITY_DEFAULT;
 				}
 			};
 			listenersByClass.put(clazz, cel);

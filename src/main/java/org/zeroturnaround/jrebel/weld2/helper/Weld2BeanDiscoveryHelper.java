@@ -37,7 +37,7 @@ public class Weld2BeanDiscoveryHelper {
 	private static final ClassEventListener listener = new ClassEventListener() {
 		
 		public int priority() {
-			return 0;
+			return PRIORITY_DEFAULT;
 		}
 		
 		public void onClassEvent(int eventType, Class<?> klass) {
