@@ -9,7 +9,6 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtField;
-import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.ClassEventListener;
@@ -157,9 +156,7 @@ public class ManagedBeanCBP extends JavassistClassBytecodeProcessor {
    */
   private boolean isWeld20(CtClass ctClass) {
     try {
-      CtMethod method;
-      method = ctClass.getDeclaredMethod("createId");
-      return method.getReturnType().getName().equals(String.class.getName());
+      return ctClass.getDeclaredMethod("createId").getReturnType().getName().equals(String.class.getName());
     } catch (NotFoundException e) {
       throw new RuntimeException("Unknown Weld version detected: no method crateId");
     }

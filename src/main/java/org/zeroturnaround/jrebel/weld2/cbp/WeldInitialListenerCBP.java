@@ -2,7 +2,6 @@ package org.zeroturnaround.jrebel.weld2.cbp;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
-import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.jrebel.weld2.Weld2Reloader;
 
@@ -16,12 +15,10 @@ public class WeldInitialListenerCBP extends JavassistClassBytecodeProcessor {
     // beforeRequest with their beanManager before each requestInitialized body.
     if (!"org.jboss.weld.servlet.WeldInitialListener".equals(ctClass.getSuperclass().getName())) {
       // Throws NotFoundException if the class does not declare requestInitialized itself.
-      CtMethod method = ctClass.getDeclaredMethod("requestInitialized");
-      String body =
+      ctClass.getDeclaredMethod("requestInitialized").insertBefore(
         "{" +
         "  " + Weld2Reloader.class.getName() + ".beforeRequest(beanManager); " +
-        "}";
-      method.insertBefore(body);
+        "}");
     }
   }
 }

@@ -75,8 +75,7 @@ public class Weld2BeanDiscoveryHelper {
 					}
 					// clear resolver caches before loading the changed classes
 					if (beanManager != null && beanManager instanceof JrBeanManagerImp) {
-						JrBeanManagerImp jrBeanManagerImp = ((JrBeanManagerImp) beanManager);
-						jrBeanManagerImp.jrClearResolverCaches();
+						((JrBeanManagerImp) beanManager).jrClearResolverCaches();
 					}
 					for (Class<?> clazz : change.getAllClasses()) {
 						// Every class in the change is loaded as an enhanced annotated type before
@@ -143,7 +142,7 @@ public class Weld2BeanDiscoveryHelper {
 		if (!isDecoratorsAdded) {
 			for (String className : removedDecoratorsClassNames) {
 				if (manager != null && manager instanceof JrBeanManagerImp) {
-					Set<Bean> beans = (Set) jrBeanManager.getBeansByDecoratorClass().get(className);
+					Set<Bean> beans = jrBeanManager.getBeansByDecoratorClass().get(className);
 					for (Bean<?> bean : manager.getBeans()) {
 						// Decorator matches compare bean instances, whereas interceptor matches
 						// compare bean classes.
@@ -176,9 +175,9 @@ public class Weld2BeanDiscoveryHelper {
 		JrBeanManagerImp jrBeanManager = ((JrBeanManagerImp) manager);
 
 		if (!isInterceptorsAdded) {
-			for (String classNames : removedInterceptorClassNames) {
+			for (String className : removedInterceptorClassNames) {
 				if (manager != null && manager instanceof JrBeanManagerImp) {
-					Set<Class> beans = (Set) jrBeanManager.getBeansByInterceptorClassName().get(classNames);
+					Set<Class> beans = jrBeanManager.getBeansByInterceptorClassName().get(className);
 					for (Bean<?> bean : manager.getBeans()) {
 						if (bean instanceof JrReloadable && beans != null && beans.contains(bean.getBeanClass())) {
 							jrBeanManager.jrClearInterceptorModelRegistry(bean.getBeanClass());
@@ -215,8 +214,7 @@ public class Weld2BeanDiscoveryHelper {
 
             for (BeanDeploymentArchive deploymentArchive : deployment.getBeanDeploymentArchives()) {
                 if (deploymentArchive instanceof JrBeanDeploymentArchive) {
-                    JrBeanDeploymentArchive jrBeanDeploymentArchive = (JrBeanDeploymentArchive) deploymentArchive;
-                    scan(jrBeanDeploymentArchive, processed, changes);
+                    scan((JrBeanDeploymentArchive) deploymentArchive, processed, changes);
                 } else {
                     log.warn("Deployment archive does not support rescanning: {}", deploymentArchive.getClass().getName());
                 }

@@ -184,8 +184,7 @@ public class GlassfishBeanDeploymentArchiveCBP extends JavassistClassBytecodePro
     //------------------------------------------------------------------
     //   AddBeansXMLURL
     //------------------------------------------------------------------
-    final CtMethod method = ctClass.getDeclaredMethod("addBeansXMLURL");
-    method.instrument(new ExprEditor() {
+    ctClass.getDeclaredMethod("addBeansXMLURL").instrument(new ExprEditor() {
         public void edit(MethodCall m) throws CannotCompileException {
           if ("add".equals(m.getMethodName())) {
             // Monitored resources are created only for a URL not yet in the list. The original add
@@ -249,8 +248,7 @@ public class GlassfishBeanDeploymentArchiveCBP extends JavassistClassBytecodePro
   }
 
   private void patchParseBeansXML(CtClass ctClass) throws NotFoundException, CannotCompileException {
-    String methodName = "parseBeansXML";
-    CtMethod method = ctClass.getDeclaredMethod(methodName);
+    CtMethod method = ctClass.getDeclaredMethod("parseBeansXML");
     // The body is replaced entirely. The URL comes from getBeansXMLFileURL, which is itself
     // patched to try GlassfishUtil first.
     method.setBody("{ return _bootstrap.parse(getBeansXMLFileURL($$)); }");
@@ -258,8 +256,7 @@ public class GlassfishBeanDeploymentArchiveCBP extends JavassistClassBytecodePro
 
   @SuppressWarnings("Since15")
   private void patchGetBeansXmlMethod(CtClass ctClass) throws NotFoundException, CannotCompileException {
-    String methodName = "getBeansXml";
-    CtMethod method = ctClass.getDeclaredMethod(methodName);
+    CtMethod method = ctClass.getDeclaredMethod("getBeansXml");
     // The constructor calls getBeansXml() before populate() has run, so the bootstrap may not be
     // cached yet and is looked up here too.
     method.insertBefore(
